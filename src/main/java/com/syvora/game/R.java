@@ -1,0 +1,41 @@
+package com.syvora.game;
+
+/**
+ * R is a reference to all resources used by the app
+ */
+public final class R {
+  private R() {
+  }
+
+  public static final class drawable {
+    private drawable() {
+    }
+
+    public static int splash_icon = 2131099688;
+  }
+
+  public static final class mipmap {
+    private mipmap() {
+    }
+
+    public static int icon = 2131427328;
+    public static int icon_background = 2131427329;
+    public static int icon_foreground = 2131427330;
+    public static int icon_monochrome = 2131427331;
+  }
+
+  public static final class string {
+    private string() {
+    }
+
+    public static int godot_project_name_string = 2131492878;
+  }
+
+  public static final class style {
+    private style() {
+    }
+
+    public static int GodotAppMainTheme = 2131558407;
+    public static int GodotAppSplashTheme = 2131558408;
+  }
+}

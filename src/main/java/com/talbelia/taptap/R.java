@@ -1,0 +1,3 @@
+package com.talbelia.taptap;
+
+public final class R { private R() {} }
