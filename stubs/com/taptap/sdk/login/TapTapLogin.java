@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.taptap.sdk.kit.internal.callback.TapTapCallback;
 import com.taptap.sdk.kit.internal.exception.TapTapException;
 
+import java.util.function.Consumer;
+
 /**
  * Stand-in for TapTap sign-in: a login waits for the player's answer (approve, cancel or fail), which reaches its
  * callback later on the main thread; an approved open id becomes the current account.
@@ -29,7 +31,7 @@ public final class TapTapLogin {
 
 	public static void fail() { answer(callback -> callback.onFail(new TapTapException("Login failed"))); }
 
-	private static void answer(java.util.function.Consumer<TapTapCallback<TapTapAccount>> result) {
+	private static void answer(Consumer<TapTapCallback<TapTapAccount>> result) {
 		TapTapCallback<TapTapAccount> callback = pending; pending = null;
 		new Handler(Looper.getMainLooper()).post(() -> result.accept(callback));
 	}
