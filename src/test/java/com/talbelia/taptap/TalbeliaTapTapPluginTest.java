@@ -38,8 +38,11 @@ public class TalbeliaTapTapPluginTest {
 		plugin.connect("bridge_event", args -> seen.add(Arrays.toString(args)));
 	}
 
-	/** Runs the SDK's answers on the main thread, draws a frame and returns what reached the game. */
-	private List<String> frame() { shadowOf(Looper.getMainLooper()).idle(); godot.drawFrame(); List<String> frame = new ArrayList<>(seen); seen.clear(); return frame; }
+	/** Runs the SDK's answers on the main thread; what they send the game waits for the next frame. */
+	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	/** Runs the SDK's answers, draws a frame and returns what reached the game. */
+	private List<String> frame() { idle(); godot.drawFrame(); List<String> frame = new ArrayList<>(seen); seen.clear(); return frame; }
 
 	private void signIn() { plugin.initialize(1); frame(); plugin.login(2); TapTapLogin.approve("player"); assertEquals(List.of("[2, login, 0, ]"), frame()); }
 
@@ -103,9 +106,9 @@ public class TalbeliaTapTapPluginTest {
 
 	@Test public void aQueuedPermissionIsDroppedByRecheckAndStop() {
 		startCompliance();
-		TapTapCompliance.answer(500); shadowOf(Looper.getMainLooper()).idle(); plugin.recheck_compliance(2);
+		TapTapCompliance.answer(500); idle(); plugin.recheck_compliance(2);
 		assertEquals(List.of("[2, checking, 0, ]"), frame());
-		TapTapCompliance.answer(500); shadowOf(Looper.getMainLooper()).idle(); plugin.logout(2);
+		TapTapCompliance.answer(500); idle(); plugin.logout(2);
 		assertEquals(List.of("[2, logout, 0, ]"), frame());
 	}
 
@@ -134,20 +137,20 @@ public class TalbeliaTapTapPluginTest {
 	}
 
 	@Test public void olderCallsAreIgnoredAndStaleAnswersDropped() {
-		plugin.initialize(2); shadowOf(Looper.getMainLooper()).idle(); plugin.initialize(3);
+		plugin.initialize(2); idle(); plugin.initialize(3);
 		assertEquals(List.of("[3, initialized, 0, ]"), frame());
 		plugin.initialize(1);
 		assertEquals(List.of(), frame());
 	}
 
 	@Test public void shutdownDropsWhatIsInFlightAndInitializeReopens() {
-		plugin.initialize(1); frame(); plugin.login(2); TapTapLogin.approve("player"); shadowOf(Looper.getMainLooper()).idle();
+		plugin.initialize(1); frame(); plugin.login(2); TapTapLogin.approve("player"); idle();
 		plugin.shutdown(); plugin.initialize(2);
 		assertEquals(List.of("[2, initialized, 0, ]"), frame());
 	}
 
 	@Test public void nothingReachesTheGameAfterMainDestroy() {
-		startCompliance(); TapTapCompliance.answer(500); shadowOf(Looper.getMainLooper()).idle();
+		startCompliance(); TapTapCompliance.answer(500); idle();
 		plugin.onMainDestroy(); plugin.initialize(3);
 		assertEquals(List.of(), frame());
 		assertNull(TapTapLogin.getCurrentTapAccount());
