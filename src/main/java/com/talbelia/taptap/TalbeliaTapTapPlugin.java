@@ -97,7 +97,7 @@ public final class TalbeliaTapTapPlugin extends GodotPlugin {
 			// SDK logging is only allowed in debuggable builds (ApplicationInfo.FLAG_DEBUGGABLE)
 			options.setEnableLog((getActivity().getApplicationInfo().flags & 2) != 0 && config.optBoolean("enable_log", false));
 			initCallback = new TapInitCallback() {
-				@Override public void onInitSuccess() { ui(() -> { if (destroyed || ownerGeneration != owner || session != request) return; initialized = true; removeInitCallback(); event(request, "initialized", 0, ""); }); }
+				@Override public void onInitSuccess() { ui(() -> { if (destroyed || ownerGeneration != owner) return; initialized = true; removeInitCallback(); event(request, "initialized", 0, ""); }); }
 				@Override public void onInitFail(int code, String message) { ui(() -> { if (destroyed || ownerGeneration != owner || session != request) return; initialized = false; removeInitCallback(); event(request, "initialized", code, "SDK initialization failed"); }); }
 			};
 			TapTapEventOptions events = TapTapEventOptions.builder().enableTapTapEvent(false).disableAutoLogDeviceLogin(true).disableReflectionOAID(true).autoIAPEventEnabled(false).build();

@@ -68,7 +68,12 @@ public class TalbeliaTapTapPluginTest {
 
 	@Test public void loginSignsThePlayerIn() { signIn(); assertEquals("player", TapTapLogin.getCurrentTapAccount().getOpenId()); }
 
-	@Test public void loginNeedsInitialize() { plugin.login(1); assertEquals(List.of("[1, error, -11, SDK is not initialized]"), frame()); }
+	@Test public void loginNeedsInitialize() {
+		plugin.initialize(1); plugin.login(2);
+		assertEquals(List.of("[2, error, -11, SDK is not initialized]"), frame());
+		plugin.login(3); TapTapLogin.approve("player");
+		assertEquals(List.of("[3, login, 0, ]"), frame());
+	}
 
 	@Test public void loginWhilePendingIsRefusedAndTheLateAnswerAsksForRetry() {
 		plugin.initialize(1); frame(); plugin.login(2); plugin.login(3);
