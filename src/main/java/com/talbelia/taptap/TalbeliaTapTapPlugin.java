@@ -2,6 +2,7 @@ package com.talbelia.taptap;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
@@ -95,7 +96,7 @@ public final class TalbeliaTapTapPlugin extends GodotPlugin {
 			TapTapSdkOptions options = new TapTapSdkOptions(clientId, clientToken, 0);
 			options.setScreenOrientation(1);
 			// SDK logging is only allowed in debuggable builds (ApplicationInfo.FLAG_DEBUGGABLE)
-			options.setEnableLog((getActivity().getApplicationInfo().flags & 2) != 0 && config.optBoolean("enable_log", false));
+			options.setEnableLog((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && config.optBoolean("enable_log", false));
 			initCallback = new TapInitCallback() {
 				@Override public void onInitSuccess() { ui(() -> { if (destroyed || ownerGeneration != owner) return; initialized = true; removeInitCallback(); event(request, "initialized", 0, ""); }); }
 				@Override public void onInitFail(int code, String message) { ui(() -> { if (destroyed || ownerGeneration != owner || session != request) return; initialized = false; removeInitCallback(); event(request, "initialized", code, "SDK initialization failed"); }); }
