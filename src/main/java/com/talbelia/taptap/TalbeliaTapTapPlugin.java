@@ -61,7 +61,7 @@ public final class TalbeliaTapTapPlugin extends GodotPlugin {
 		// owner generation came in meanwhile. A compliance code 500 is also dropped unless
 		// permitted is still set when it runs, so one queued before stopCompliance or a recheck
 		// never reaches the game.
-		getGodot().runOnRenderThread(() -> { if (!destroyed && !sessionReleased && ownerGeneration == owner && session == request && (!type.equals("compliance") || code != 500 || permitted)) emitSignal("bridge_event", Long.valueOf(request), type, Integer.valueOf(code), detail); });
+		getGodot().runOnRenderThread(() -> { if (!destroyed && !sessionReleased && ownerGeneration == owner && session == request && (!type.equals("compliance") || code != 500 || permitted)) emitSignal("bridge_event", request, type, code, detail); });
 	}
 
 	/**
