@@ -166,10 +166,10 @@ public final class TalbeliaTapTapPlugin extends GodotPlugin {
 	 * success from a superseded session signs the SDK account out and tells the current session to
 	 * retry with -17.
 	 */
-	private boolean finishLoginRequest(long request, long owner, boolean tapTapAccount) {
+	private boolean finishLoginRequest(long request, long owner, boolean signedIn) {
 		if (pendingLoginOwner != owner || pendingLoginSession != request) return false;
 		if (destroyed || ownerGeneration != owner || session != request) {
-			if (tapTapAccount) clearSdkAccount();
+			if (signedIn) clearSdkAccount();
 			pendingLoginSession = -1;
 			if (!destroyed && !sessionReleased) event(session, "error", -17, "Previous login ended; please retry");
 			return false;
